@@ -1,0 +1,10 @@
+package com.braronex.forge
+
+/**
+ * Returns the string from sendPrompt unchanged, and errors reach the caller.
+ */
+private suspend fun forgeAppPromptSend(
+    api: ForgeApiClient,
+    sessionId: String,
+    text: String,
+): String = api.sendPrompt(sessionId, text)

@@ -1,0 +1,9 @@
+package com.braronex.forge
+
+/**
+ * Asks for one replay page by session id, with no page cursor.
+ */
+private suspend fun forgeAppReplayLoad(
+    api: ForgeApiClient,
+    activeSessionId: String,
+): PageResult<TranscriptItem> = api.loadReplayPage(activeSessionId)

@@ -1,0 +1,9 @@
+package com.braronex.forge
+
+/**
+ * Returns the session value from deleteSession, not a local copy.
+ */
+private suspend fun forgeAppSessionClose(
+    api: ForgeApiClient,
+    sessionId: String,
+): ForgeSession = api.deleteSession(sessionId)

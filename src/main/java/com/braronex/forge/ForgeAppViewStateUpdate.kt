@@ -1,0 +1,9 @@
+package com.braronex.forge
+
+/**
+ * The load comes first, and its result is sent back without changes.
+ */
+private suspend fun forgeAppViewStateUpdate(api: ForgeApiClient): ForgeViewState {
+    val current = api.loadViewState()
+    return api.updateViewState(current)
+}

@@ -1,0 +1,82 @@
+package com.braronex.forge
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.Locale
+
+@Composable
+private fun ForgeTabManagerDialogContent(onDismiss: () -> Unit, onNewTab: () -> Unit, state: ForgeUiState, onCloseTab: (String) -> Unit) {
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Weight 1f gives the title all the spare width, pushing the close button to the row's
+            // end.
+            Text("Tabs", color = ForgeText, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.weight(1f))
+            IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) {
+                Icon(Icons.Filled.Close, contentDescription = "Close tab manager", tint = ForgeMuted, modifier = Modifier.size(18.dp))
+            }
+        }
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(36.dp)
+                .testTag("forge-tab-new")
+                .background(ForgeAccent, RoundedCornerShape(6.dp))
+                .clickable(onClick = onNewTab),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Center,
+        ) {
+            // No content description because the "New Tab" text in the same row already labels it.
+            Icon(Icons.Filled.Add, contentDescription = null, tint = Color(0xFF02251F), modifier = Modifier.size(17.dp))
+            Spacer(Modifier.width(6.dp))
+            Text("New Tab", color = Color(0xFF02251F), fontWeight = FontWeight.Bold, fontSize = 12.sp)
+        }
+        // With no sessions yet, show a single placeholder tab for the current connection.
+        val displaySessions = state.sessions.ifEmpty {
+            // The placeholder reuses activeSessionId when one is set, so it shows as selected.
+            // When activeSessionId is null it gets "local-tab", which never equals null, so it
+            // shows unselected.
+            listOf(
+                ForgeSession(
+                    id = state.activeSessionId ?: "local-tab",
+                    title = "Codex 1",
+                    cwd = "codex_workspace",
+                    status = state.connectionPhase.name.lowercase(Locale.ROOT),
+                ),
+            )
+        }
+        displaySessions.forEach { session ->
+            ForgeTabManagerRow(
+                session = session,
+                selected = session.id == state.activeSessionId,
+                onClose = { onCloseTab(session.id) },
+            )
+        }
+    }
+}

@@ -3,10 +3,10 @@ package com.braronex.forge
 /**
  * The title comes from index, e.g. 3 gives "Codex 3", so reusing an index repeats the title.
  */
-private suspend fun forgeAppCodexSessionCreate(
+internal suspend fun forgeAppCodexSessionCreate(
     api: ForgeApiClient,
     index: Int,
 ): ForgeSession = api.createSession(
     title = "Codex $index",
-    backend = "codex_workspace",
+    kind = "codex_workspace",
 )

@@ -3,4 +3,4 @@ package com.braronex.forge
 /**
  * A plain pass-through. Errors from loadConfig reach the caller unchanged.
  */
-private suspend fun forgeAppConfigLoad(api: ForgeApiClient): ForgeConfig = api.loadConfig()
+internal suspend fun forgeAppConfigLoad(api: ForgeApiClient): ForgeConfig = api.loadConfig()

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
  * outside this class and is read and written directly, so a write here is seen by the caller and a
  * write by the caller recomposes this screen.
  */
-private class ForgeAppContent(
+internal class ForgeAppContent(
     private val scope: CoroutineScope,
     private val api: ForgeApiClient,
     private val context: Context,
@@ -284,13 +284,13 @@ private class ForgeAppContent(
                         )
                     },
                     onSetTtsVoice = { voice ->
-                        updateTtsPreferences(scope, state, api) { it.copy(voice = voice) }
+                        updateTtsPreferences(scope, state, api) { it.copy(ttsVoice = voice) }
                     },
                     onSetTtsSpeed = { speed ->
-                        updateTtsPreferences(scope, state, api) { it.copy(speed = speed) }
+                        updateTtsPreferences(scope, state, api) { it.copy(ttsSpeed = speed) }
                     },
                     onSetTtsMode = { ttsMode ->
-                        updateTtsPreferences(scope, state, api) { it.copy(mode = ttsMode) }
+                        updateTtsPreferences(scope, state, api) { it.copy(ttsMode = ttsMode) }
                     },
                 )
             }

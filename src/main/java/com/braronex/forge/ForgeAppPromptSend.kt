@@ -3,7 +3,7 @@ package com.braronex.forge
 /**
  * Returns the string from sendPrompt unchanged, and errors reach the caller.
  */
-private suspend fun forgeAppPromptSend(
+internal suspend fun forgeAppPromptSend(
     api: ForgeApiClient,
     sessionId: String,
     text: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records the status through the reducer. No speech starts here.
  */
-private fun forgeAppReadTextAloud(
+internal fun forgeAppReadTextAloud(
     status: String,
     state: MutableState<ForgeUiState>,
 ) {

@@ -3,7 +3,7 @@ package com.braronex.forge
 /**
  * Returns the session value from deleteSession, not a local copy.
  */
-private suspend fun forgeAppSessionClose(
+internal suspend fun forgeAppSessionClose(
     api: ForgeApiClient,
     sessionId: String,
 ): ForgeSession = api.deleteSession(sessionId)

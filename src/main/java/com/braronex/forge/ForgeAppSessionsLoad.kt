@@ -3,4 +3,4 @@ package com.braronex.forge
 /**
  * Only one page is requested, since no cursor is passed.
  */
-private suspend fun forgeAppSessionsLoad(api: ForgeApiClient): PageResult<ForgeSession> = api.loadSessionPage()
+internal suspend fun forgeAppSessionsLoad(api: ForgeApiClient): PageResult<ForgeSession> = api.loadSessionPage()

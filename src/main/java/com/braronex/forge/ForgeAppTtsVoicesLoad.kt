@@ -3,4 +3,4 @@ package com.braronex.forge
 /**
  * Returns the client's voice list as it is, with no filtering.
  */
-private suspend fun forgeAppTtsVoicesLoad(api: ForgeApiClient): List<ForgeTtsVoice> = api.loadTtsVoices()
+internal suspend fun forgeAppTtsVoicesLoad(api: ForgeApiClient): List<ForgeTtsVoice> = api.loadTtsVoices()

@@ -3,4 +3,4 @@ package com.braronex.forge
 /**
  * The platform is always "android", so no other platform is asked for.
  */
-private suspend fun forgeAppUpdateLoad(api: ForgeApiClient): ForgeUpdateInfo = api.loadLatestUpdate("android")
+internal suspend fun forgeAppUpdateLoad(api: ForgeApiClient): ForgeUpdateInfo = api.loadLatestUpdate("android")

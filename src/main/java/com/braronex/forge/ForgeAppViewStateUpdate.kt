@@ -3,7 +3,7 @@ package com.braronex.forge
 /**
  * The load comes first, and its result is sent back without changes.
  */
-private suspend fun forgeAppViewStateUpdate(api: ForgeApiClient): ForgeViewState {
+internal suspend fun forgeAppViewStateUpdate(api: ForgeApiClient): ForgeViewState {
     val current = api.loadViewState()
     return api.updateViewState(current)
 }

@@ -9,3 +9,13 @@ enum class ForgeComposerMode {
     Full,
     Hidden,
 }
+
+/**
+ * Cycles Compact to Tall to Full to Hidden and back to Compact, in declared order.
+ */
+fun ForgeComposerMode.next(): ForgeComposerMode = when (this) {
+    ForgeComposerMode.Compact -> ForgeComposerMode.Tall
+    ForgeComposerMode.Tall -> ForgeComposerMode.Full
+    ForgeComposerMode.Full -> ForgeComposerMode.Hidden
+    ForgeComposerMode.Hidden -> ForgeComposerMode.Compact
+}

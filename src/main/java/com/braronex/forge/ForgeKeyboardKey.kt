@@ -3,11 +3,11 @@ package com.braronex.forge
 /**
  * Only label and command are required; weight defaults to 2f.
  */
-internal data class ForgeKeyboardKey(
+data class ForgeKeyboardKey(
     val label: String,
     val command: String,
     val weight: Float = 2f,
-    val hint: String = "",
-    val tone: String = "default",
+    val supText: String = "",
+    val actionToken: String = "default",
     val icon: String? = null,
 )

@@ -129,7 +129,7 @@ object ForgeParsers {
             available = item.optBoolean("available"),
             downloadUrl = item.optString("downloadUrl"),
             downloadPath = item.optString("downloadPath"),
-            sha256 = item.optString("checksumSha256").ifBlank { item.optString("sha256").takeIf { it.isNotBlank() } },
+            checksumSha256 = item.optString("checksumSha256").ifBlank { item.optString("sha256").takeIf { it.isNotBlank() } },
             sizeBytes = if (item.has("sizeBytes")) item.optLong("sizeBytes") else null,
             contentType = item.optString("contentType", "application/octet-stream"),
             releaseNotes = notes?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList(),

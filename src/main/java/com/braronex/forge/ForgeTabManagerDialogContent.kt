@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import java.util.Locale
 
 @Composable
@@ -66,7 +67,7 @@ private fun ForgeTabManagerDialogContent(onDismiss: () -> Unit, onNewTab: () -> 
                 ForgeSession(
                     id = state.activeSessionId ?: "local-tab",
                     title = "Codex 1",
-                    cwd = "codex_workspace",
+                    kind = "codex_workspace",
                     status = state.connectionPhase.name.lowercase(Locale.ROOT),
                 ),
             )
@@ -77,6 +78,34 @@ private fun ForgeTabManagerDialogContent(onDismiss: () -> Unit, onNewTab: () -> 
                 selected = session.id == state.activeSessionId,
                 onClose = { onCloseTab(session.id) },
             )
+        }
+    }
+}
+
+@Composable
+fun ForgeTabManagerDialog(state: ForgeUiState, onDismiss: () -> Unit, onCreateTab: () -> Unit, onCloseTab: (String) -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        Column(modifier = Modifier.background(ForgePanel, RoundedCornerShape(10.dp))) {
+            ForgeTabManagerDialogContent(onDismiss = onDismiss, onNewTab = onCreateTab, state = state, onCloseTab = onCloseTab)
+        }
+    }
+}
+
+@Composable
+fun ForgeTabManagerRow(session: ForgeSession, selected: Boolean, onClose: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (selected) ForgeKeyMuted else ForgeBackground, RoundedCornerShape(6.dp))
+            .padding(start = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(session.title, color = if (selected) ForgeAccent else ForgeText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text("${session.kind} · ${session.status}", color = ForgeDim, fontSize = 11.sp)
+        }
+        IconButton(onClick = onClose, modifier = Modifier.size(32.dp)) {
+            Icon(Icons.Filled.Close, contentDescription = "Close ${session.title}", tint = ForgeMuted, modifier = Modifier.size(16.dp))
         }
     }
 }

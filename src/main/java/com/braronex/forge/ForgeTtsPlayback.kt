@@ -1,6 +1,18 @@
 package com.braronex.forge
 
+import android.media.AudioFormat
+import android.media.AudioTrack
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withContext
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 
 // Wire format of one TTS PCM frame. Multi-byte integers are little-endian;
 // audio is 16-bit little-endian PCM.
@@ -46,4 +58,60 @@ private fun readLeU32(bytes: ByteArray, offset: Int): Long {
         ((bytes[offset + 1].toLong() and 0xFF) shl 8) or
         ((bytes[offset + 2].toLong() and 0xFF) shl 16) or
         ((bytes[offset + 3].toLong() and 0xFF) shl 24)
+}
+
+/**
+ * Plays a request: creates the TTS stream, then writes each PCM frame of its socket to an
+ * AudioTrack until the socket ends. Cancelling stops the track and cancels the stream.
+ */
+class ForgeTtsPlayback(private val api: ForgeApiClient) {
+    suspend fun play(request: ForgeTtsPlaybackRequest, onStatus: (String) -> Unit) {
+        onStatus("creating")
+        val stream = io { api.createTtsStream(request) }
+        val frames = Channel<ByteArray>(Channel.UNLIMITED)
+        val socket = api.openTtsStreamSocket(stream, object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                frames.trySend(bytes.toByteArray())
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+                frames.close()
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                frames.close(t)
+            }
+        })
+        val channelMask = if (stream.channels == 2) AudioFormat.CHANNEL_OUT_STEREO else AudioFormat.CHANNEL_OUT_MONO
+        val format = AudioFormat.Builder()
+            .setSampleRate(stream.sampleRate)
+            .setChannelMask(channelMask)
+            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+            .build()
+        val track = AudioTrack.Builder()
+            .setAudioFormat(format)
+            .setBufferSizeInBytes(AudioTrack.getMinBufferSize(stream.sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT))
+            .setTransferMode(AudioTrack.MODE_STREAM)
+            .build()
+        try {
+            track.play()
+            onStatus("playing")
+            for (frame in frames) {
+                val samples = parseTtsPcmFrame(frame)
+                val pcm = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+                pcm.asShortBuffer().put(samples)
+                io { track.write(pcm.array(), 0, samples.size * 2) }
+            }
+            onStatus("done")
+        } catch (e: CancellationException) {
+            track.stop()
+            withContext(NonCancellable) { runCatching { io { api.cancelTtsStream(stream.streamId) } } }
+            onStatus("canceled")
+            throw e
+        } finally {
+            socket.cancel()
+            track.release()
+        }
+    }
 }

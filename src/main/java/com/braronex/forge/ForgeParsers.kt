@@ -103,7 +103,7 @@ object ForgeParsers {
     fun viewState(json: JSONObject): ForgeViewState {
         val tabs = json.optJSONArray("openTabs")
         return ForgeViewState(
-            activeSessionId = json.optString("activeSessionId").takeIf { it.isNotBlank() },
+            activeSessionId = json.optString("activeSessionId").takeIf { it.isNotBlank() && !json.isNull("activeSessionId") },
             openTabs = tabs?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList(),
         )
     }

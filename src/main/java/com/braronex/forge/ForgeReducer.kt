@@ -77,6 +77,6 @@ object ForgeReducer {
             // The auth status text is fixed, while failure text here and in UpdateFailed passes
             // through redactLogLine before display.
             ForgeEvent.AuthDenied -> state.copy(connectionPhase = ConnectionPhase.AuthDenied, connectionMessage = "Cloudflare Access login required")
-            is ForgeEvent.Failed -> state.copy(connectionPhase = ConnectionPhase.Error, connectionMessage = event.message.redactLogLine())
+            is ForgeEvent.Failed -> state.copy(connectionPhase = ConnectionPhase.Error, connectionMessage = redactLogLine(event.message))
         }
 }

@@ -24,11 +24,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import forge.standin.ForgeStandInServer
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -245,5 +248,16 @@ class ForgeAppTest {
         val installer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertTrue(installer.data.toString().startsWith("content://com.braronex.forge.updatefiles/"))
+    }
+
+    @Test
+    fun installerRefusesADownloadWhoseChecksumDiffers() {
+        val apk = File.createTempFile("forge-update", ".apk").apply { writeText("stand-in apk") }
+        server = ForgeStandInServer(updateFile = apk)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val update = api.loadLatestUpdate().copy(checksumSha256 = "0".repeat(64))
+        val error = assertThrows(IOException::class.java) { runBlocking { ForgeUpdateInstaller.downloadAndOpenInstaller(app, update) } }
+        assertEquals("Forge APK checksum mismatch", error.message)
+        assertEquals(emptyList<String>(), File(app.cacheDir, "forge-updates").list()!!.toList())
     }
 }

@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -235,7 +236,7 @@ class ForgeStandInServer(
         private fun partial(isFinal: Boolean): JSONObject {
             val seconds = samples.toDouble() / STT_SAMPLE_RATE
             val level = if (samples == 0L) 0.0 else sqrt(squares / samples) / 32768.0
-            val text = "heard %.1f s at level %d%%".format(seconds, (level * 100).toInt())
+            val text = "heard %.1f s at level %d%%".format(Locale.ROOT, seconds, (level * 100).toInt())
             return JSONObject().put("type", "stt.partial").put("text", text).put("isFinal", isFinal)
         }
     }

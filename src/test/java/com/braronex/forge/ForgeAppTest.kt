@@ -233,6 +233,7 @@ class ForgeAppTest {
     fun updateCheckShowsTheReleaseAndInstallChecksItAndOpensTheInstaller() {
         val apk = File.createTempFile("forge-update", ".apk").apply { writeText("stand-in apk") }
         server = ForgeStandInServer(updateFile = apk)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         launch()
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.onNodeWithText("Check").performScrollTo().performClick()

@@ -138,12 +138,11 @@ fun createCodexTab(
     val index = generateSequence(1) { it + 1 }.first { "Codex $it" !in titles }
     val session = io { forgeAppCodexSessionCreate(api, index) }
     reduceForge(state, ForgeEvent.SessionsPageLoaded(io { forgeAppSessionsLoad(api) }))
-    val openTabs = state.value.sessions.map { it.id }
-    reduceForge(state, ForgeEvent.ViewStateLoaded(io { api.updateViewState(ForgeViewState(session.id, openTabs)) }))
-    reduceForge(state, ForgeEvent.ReplayPageLoaded(io { forgeAppReplayLoad(api, session.id) }))
+    showActiveSession(state, api, session.id)
     tabManagerOpen.value = false
 }
 
+/** Deletes a session; closing the active one makes the first one left active (none when none is left). */
 fun closeTab(
     scope: CoroutineScope,
     api: ForgeApiClient,
@@ -151,7 +150,21 @@ fun closeTab(
     sessionId: String,
 ) = launchForgeCall(scope, state) {
     io { forgeAppSessionClose(api, sessionId) }
-    reduceForge(state, ForgeEvent.SessionsPageLoaded(io { forgeAppSessionsLoad(api) }))
+    val page = io { forgeAppSessionsLoad(api) }
+    if (sessionId == state.value.activeSessionId) {
+        reduceForge(state, ForgeEvent.SessionsLoaded(page.items))
+        showActiveSession(state, api, state.value.activeSessionId)
+    } else {
+        reduceForge(state, ForgeEvent.SessionsPageLoaded(page))
+    }
+}
+
+/** Saves [sessionId] as the active one of all the open tabs, then shows its replay, or none. */
+private suspend fun showActiveSession(state: MutableState<ForgeUiState>, api: ForgeApiClient, sessionId: String?) {
+    val openTabs = state.value.sessions.map { it.id }
+    reduceForge(state, ForgeEvent.ViewStateLoaded(io { api.updateViewState(ForgeViewState(sessionId, openTabs)) }))
+    val replay = sessionId?.let { io { forgeAppReplayLoad(api, it) } }
+    reduceForge(state, ForgeEvent.ReplayPageLoaded(replay ?: PageResult(emptyList(), null)))
 }
 
 /** A raw terminal session takes keys as terminal input rather than as a prompt draft. */

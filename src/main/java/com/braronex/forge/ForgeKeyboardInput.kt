@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** Draws the rows as given, each key by its weight; a press fires and repeats while held. */
 @Composable
@@ -98,6 +100,9 @@ private fun forgeKeyIcon(icon: String): Int = when (icon) {
     else -> R.drawable.forge_key_mic
 }
 
+/** The terminal calls take this fair lock in turn, so keys and the replays after them come in the order typed. */
+private val terminalInputLock = Mutex()
+
 /**
  * Applies one key: to the draft, or, while a terminal session is active, as raw terminal input.
  * Enter sends the draft to the active session as a prompt.
@@ -133,9 +138,11 @@ fun sendKeyboardInput(
     if (activeSessionIsTerminal(state.value) && sessionId != null) {
         val data = terminalInput(key.command, clipboard) ?: return
         launchForgeCall(scope, state) {
-            val accepted = io { api.sendTerminalInput(sessionId, data) }
-            reduceForge(state, ForgeEvent.TerminalAccepted(if (accepted) data else "refused: $data"))
-            reduceForge(state, ForgeEvent.ReplayPageLoaded(io { forgeAppReplayLoad(api, sessionId) }))
+            terminalInputLock.withLock {
+                val accepted = io { api.sendTerminalInput(sessionId, data) }
+                reduceForge(state, ForgeEvent.TerminalAccepted(if (accepted) data else "refused: $data"))
+                reduceForge(state, ForgeEvent.ReplayPageLoaded(io { forgeAppReplayLoad(api, sessionId) }))
+            }
         }
         return
     }

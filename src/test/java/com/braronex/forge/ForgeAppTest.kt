@@ -101,19 +101,32 @@ class ForgeAppTest {
     @Test
     fun tabManagerCreatesTheNextCodexTabAndClosesOne() {
         val first = api.createSession("Codex 1")
-        launch(first)
+        val beta = api.createSession("Beta")
+        api.sendPrompt(beta.id, "beta words")
+        launch(first, beta)
         compose.onNodeWithContentDescription("Tabs").performClick()
         compose.onNodeWithTag("forge-tab-new").performClick()
-        waitFor { api.loadSessions().map { it.title } == listOf("Codex 1", "Codex 2") }
-        val second = api.loadSessions()[1]
+        waitFor { api.loadSessions().map { it.title } == listOf("Codex 1", "Beta", "Codex 2") }
+        val second = api.loadSessions()[2]
         waitFor { compose.onAllNodesWithText("New Tab").fetchSemanticsNodes().isEmpty() }
         assertEquals(second.id, api.loadViewState().activeSessionId)
         compose.onNodeWithTag("forge-tab-${second.id}").assertExists()
 
         compose.onNodeWithContentDescription("Tabs").performClick()
         compose.onNodeWithContentDescription("Close Codex 1").performClick()
-        waitFor { api.loadSessions().map { it.id } == listOf(second.id) }
+        waitFor { api.loadSessions().map { it.id } == listOf(beta.id, second.id) }
         waitFor { compose.onAllNodesWithTag("forge-tab-${first.id}").fetchSemanticsNodes().isEmpty() }
+        assertEquals(second.id, api.loadViewState().activeSessionId)
+
+        // Closing the active tab makes the first one left active, with its replay; Enter reaches it.
+        compose.onNodeWithContentDescription("Close Codex 2").performClick()
+        waitForText("beta words")
+        assertEquals(beta.id, api.loadViewState().activeSessionId)
+        press("type:h", "type:i", "enter")
+        waitFor { api.loadReplay(beta.id).map { it.text } == listOf("beta words", "hi") }
+        compose.onNodeWithContentDescription("Close Beta").performClick()
+        waitFor { compose.onAllNodesWithText("beta words", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, api.loadViewState().activeSessionId)
     }
 
     @Test
@@ -164,8 +177,10 @@ class ForgeAppTest {
     fun terminalSessionTakesKeysAsTerminalInput() {
         val shell = api.createSession("Shell", kind = "terminal")
         launch(shell)
-        press("type:l", "arrow-pad", "enter")
-        waitFor { api.loadReplay(shell.id).map { it.text } == listOf("l", "\u001b[A", "\r") }
+        val keys = "qwertyuiopasdfghjklzxcvbnm".repeat(3).map { "type:$it" } + "arrow-pad" + "enter"
+        press(*keys.toTypedArray())
+        waitFor { api.loadReplay(shell.id).size == keys.size }
+        assertEquals("qwertyuiopasdfghjklzxcvbnm".repeat(3) + "\u001b[A\r", api.loadReplay(shell.id).joinToString("") { it.text })
         assertEquals("Prompt", composerText())
     }
 

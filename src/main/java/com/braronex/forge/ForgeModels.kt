@@ -9,7 +9,7 @@ const val FORGE_PROTOCOL_VERSION = "forge.v1"
 
 fun updateStatusMessage(update: ForgeUpdateInfo): String = when {
     !update.available -> "${update.label} build is not published yet"
-    update.versionCode > 20L -> "${update.label} ${update.version} is available"
+    update.versionCode > BuildConfig.VERSION_CODE -> "${update.label} ${update.version} is available"
     else -> "${update.label} is current (${update.version})"
 }
 

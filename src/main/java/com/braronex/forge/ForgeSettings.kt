@@ -29,6 +29,8 @@ import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @Composable
 fun ForgeSettingsDialog(
@@ -156,7 +158,10 @@ fun updateTtsPreferences(
     change: (ForgePreferences) -> ForgePreferences,
 ) = savePreferences(scope, state, api, ::saveTtsPreferences, change)
 
-/** Shows the change at once, then reduces what the server saved. */
+/** The preference saves take this fair lock in turn, so the server keeps every change, the latest last. */
+private val preferencesSaveLock = Mutex()
+
+/** Shows the change at once, then, in turn, saves it over the preferences as they stand and reduces what the server saved. */
 private fun savePreferences(
     scope: CoroutineScope,
     state: MutableState<ForgeUiState>,
@@ -166,7 +171,12 @@ private fun savePreferences(
 ) {
     val optimistic = change(state.value.preferences ?: ForgePreferences())
     reduceForge(state, ForgeEvent.PreferencesLoaded(optimistic))
-    launchForgeCall(scope, state) { reduceForge(state, ForgeEvent.PreferencesLoaded(io { save(api, optimistic) })) }
+    launchForgeCall(scope, state) {
+        preferencesSaveLock.withLock {
+            val latest = change(state.value.preferences ?: ForgePreferences())
+            reduceForge(state, ForgeEvent.PreferencesLoaded(io { save(api, latest) }))
+        }
+    }
 }
 
 fun checkForUpdates(scope: CoroutineScope, state: MutableState<ForgeUiState>, api: ForgeApiClient) = scope.launch {

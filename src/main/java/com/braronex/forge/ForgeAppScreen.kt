@@ -180,7 +180,7 @@ fun ForgeRecordingStamp(level: Float, modifier: Modifier = Modifier) {
     )
 }
 
-/** A titled list: a tap on an item calls onFirst, a long press onSecond, a double tap onThird. */
+/** A titled list; each item takes a click, a long click and a double click, and the selected one is marked. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ForgeAppList(
@@ -188,10 +188,10 @@ internal fun ForgeAppList(
     name: String,
     width: Dp,
     title: String,
-    onFirst: (String) -> Unit,
-    onSecond: (String) -> Unit,
-    onThird: (String) -> Unit,
-    index: Int,
+    onItemClick: (String) -> Unit,
+    onItemLongClick: (String) -> Unit,
+    onItemDoubleClick: (String) -> Unit,
+    selectedIndex: Int,
 ) {
     ForgeSettingsSection(title) {
         items.forEachIndexed { position, item ->
@@ -201,12 +201,12 @@ internal fun ForgeAppList(
                     .width(width)
                     .testTag("$name-$position")
                     .combinedClickable(
-                        onClick = { onFirst(item) },
-                        onLongClick = { onSecond(item) },
-                        onDoubleClick = { onThird(item) },
+                        onClick = { onItemClick(item) },
+                        onLongClick = { onItemLongClick(item) },
+                        onDoubleClick = { onItemDoubleClick(item) },
                     )
                     .padding(6.dp),
-                color = if (position == index) ForgeAccent else ForgeText,
+                color = if (position == selectedIndex) ForgeAccent else ForgeText,
                 fontSize = 13.sp,
             )
         }
@@ -223,43 +223,43 @@ internal fun forgeAppListContent(
     name: String,
     width: Dp,
     title: String,
-    onFirst: (String) -> Unit,
-    onSecond: (String) -> Unit,
-    onThird: (String) -> Unit,
-    index: Int,
+    onItemClick: (String) -> Unit,
+    onItemLongClick: (String) -> Unit,
+    onItemDoubleClick: (String) -> Unit,
+    selectedIndex: Int,
     composer: Composer?,
     changed: Int?,
 ): Unit? = invokeForgeComposable(composer, changed) {
-    ForgeAppList(items, name, width, title, onFirst, onSecond, onThird, index)
+    ForgeAppList(items, name, width, title, onItemClick, onItemLongClick, onItemDoubleClick, selectedIndex)
 }
 
-/** ForgeComposer under the names its captured arguments carry. */
+/** ForgeComposer with the arguments that ForgeAppComposerContentLambda captures. */
 internal fun forgeAppComposerContent(
-    label: String,
-    description: String,
-    isPrimary: Boolean,
-    isSecondary: Boolean,
-    isEnabled: Boolean,
-    isActive: Boolean,
+    value: String,
+    partialTranscript: String,
+    partialTranscriptIsError: Boolean,
+    canSend: Boolean,
+    isListening: Boolean,
+    isSpeaking: Boolean,
     mode: ForgeComposerMode,
     modifier: Modifier,
-    onAction: () -> Unit,
-    onSecondary: () -> Unit,
+    onSpeechToggle: () -> Unit,
+    onSpeak: () -> Unit,
     changed: Int,
     defaultMask: Int,
     composer: Composer?,
     changed1: Int?,
 ): Unit? = invokeForgeComposable(composer, changed1) {
     ForgeComposer(
-        value = label,
-        partialTranscript = description,
-        partialTranscriptIsError = isPrimary,
-        canSend = isSecondary,
-        isListening = isEnabled,
-        isSpeaking = isActive,
+        value = value,
+        partialTranscript = partialTranscript,
+        partialTranscriptIsError = partialTranscriptIsError,
+        canSend = canSend,
+        isListening = isListening,
+        isSpeaking = isSpeaking,
         mode = mode,
         modifier = modifier,
-        onSpeechToggle = onAction,
-        onSpeak = onSecondary,
+        onSpeechToggle = onSpeechToggle,
+        onSpeak = onSpeak,
     )
 }

@@ -7,15 +7,15 @@ import androidx.compose.ui.unit.Dp
  * Captures every argument of the list content so it can be called later with only a Composer and
  * an Int.
  */
-private class ForgeAppLambda40(
+private class ForgeAppListContentLambda(
     private val items: List<String>,
     private val name: String,
     private val width: Dp,
     private val title: String,
-    private val onFirst: (String) -> Unit,
-    private val onSecond: (String) -> Unit,
-    private val onThird: (String) -> Unit,
-    private val index: Int,
+    private val onItemClick: (String) -> Unit,
+    private val onItemLongClick: (String) -> Unit,
+    private val onItemDoubleClick: (String) -> Unit,
+    private val selectedIndex: Int,
 ) : Function2<Composer?, Int?, Unit?> {
     /**
      * The captured values go first, then both call arguments, unchanged and in order.
@@ -25,10 +25,10 @@ private class ForgeAppLambda40(
         name,
         width,
         title,
-        onFirst,
-        onSecond,
-        onThird,
-        index,
+        onItemClick,
+        onItemLongClick,
+        onItemDoubleClick,
+        selectedIndex,
         p1,
         p2,
     )

@@ -7,17 +7,17 @@ import androidx.compose.ui.Modifier
  * Holds every argument of the composer content, so it can be called again with only a Composer and
  * an Int.
  */
-private class ForgeAppLambda45(
-    private val label: String,
-    private val description: String,
-    private val isPrimary: Boolean,
-    private val isSecondary: Boolean,
-    private val isEnabled: Boolean,
-    private val isActive: Boolean,
+private class ForgeAppComposerContentLambda(
+    private val value: String,
+    private val partialTranscript: String,
+    private val partialTranscriptIsError: Boolean,
+    private val canSend: Boolean,
+    private val isListening: Boolean,
+    private val isSpeaking: Boolean,
     private val mode: ForgeComposerMode,
     private val modifier: Modifier,
-    private val onAction: () -> Unit,
-    private val onSecondary: () -> Unit,
+    private val onSpeechToggle: () -> Unit,
+    private val onSpeak: () -> Unit,
     private val changed: Int,
     private val defaultMask: Int,
 ) : Function2<Composer?, Int?, Unit?> {
@@ -26,16 +26,16 @@ private class ForgeAppLambda45(
      * vary, and the Int is passed as changed1.
      */
     override fun invoke(p1: Composer?, p2: Int?): Unit? = forgeAppComposerContent(
-        label = label,
-        description = description,
-        isPrimary = isPrimary,
-        isSecondary = isSecondary,
-        isEnabled = isEnabled,
-        isActive = isActive,
+        value = value,
+        partialTranscript = partialTranscript,
+        partialTranscriptIsError = partialTranscriptIsError,
+        canSend = canSend,
+        isListening = isListening,
+        isSpeaking = isSpeaking,
         mode = mode,
         modifier = modifier,
-        onAction = onAction,
-        onSecondary = onSecondary,
+        onSpeechToggle = onSpeechToggle,
+        onSpeak = onSpeak,
         changed = changed,
         defaultMask = defaultMask,
         composer = p1,

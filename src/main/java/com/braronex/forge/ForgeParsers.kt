@@ -5,12 +5,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ForgeParsers {
-    fun config(json: JSONObject): com.braronex.forge.ForgeConfig {
+    fun config(json: JSONObject): ForgeConfig {
         val caps = json.optJSONArray("capabilities")
         return ForgeConfig(
             protocolVersion = json.optString("protocolVersion"),
             safeMode = json.optBoolean("safeMode"),
-            capabilities = caps?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList(),
+            capabilities = caps?.let { array -> (0 until array.length()).map { array.optString(it) } } ?: emptyList(),
         )
     }
 
@@ -29,8 +29,8 @@ object ForgeParsers {
     fun sessions(json: JSONObject): List<ForgeSession> {
         // "items" wins when both keys are present. Entries that are not objects are skipped rather
         // than failing the page.
-        val a = json.optJSONArray("items") ?: json.optJSONArray("sessions") ?: return emptyList()
-        return (0 until a.length()).mapNotNull { index -> a.optJSONObject(index)?.let(::session) }
+        val array = json.optJSONArray("items") ?: json.optJSONArray("sessions") ?: return emptyList()
+        return (0 until array.length()).mapNotNull { index -> array.optJSONObject(index)?.let(::session) }
     }
 
     fun session(item: JSONObject): ForgeSession = ForgeSession(
@@ -43,18 +43,18 @@ object ForgeParsers {
     fun replayPage(json: JSONObject): PageResult<TranscriptItem> = PageResult(replay(json), json.optString("nextCursor").takeIf { it.isNotBlank() })
 
     fun replay(json: JSONObject): List<TranscriptItem> {
-        val a = json.optJSONArray("items") ?: return emptyList()
+        val array = json.optJSONArray("items") ?: return emptyList()
         // Items without their own "sequence" get their 1-based position in this page, so the third
         // entry falls back to 3. Null or unrecognised entries are dropped, but positions still
         // count them.
-        return (0 until a.length()).mapNotNull { index -> transcriptItem(a.optJSONObject(index), index + 1L) }
+        return (0 until array.length()).mapNotNull { index -> transcriptItem(array.optJSONObject(index), index + 1L) }
     }
 
     fun searchPage(json: JSONObject): PageResult<ForgeSearchResult> {
         // A missing "items" array also discards any "nextCursor", ending paging.
-        val a = json.optJSONArray("items") ?: return PageResult(emptyList(), null)
-        val items = (0 until a.length()).mapNotNull { index ->
-            val item = a.optJSONObject(index) ?: return@mapNotNull null
+        val array = json.optJSONArray("items") ?: return PageResult(emptyList(), null)
+        val items = (0 until array.length()).mapNotNull { index ->
+            val item = array.optJSONObject(index) ?: return@mapNotNull null
             ForgeSearchResult(
                 sessionId = item.optString("sessionId"),
                 sequence = item.optLong("sequence"),
@@ -104,7 +104,7 @@ object ForgeParsers {
         val tabs = json.optJSONArray("openTabs")
         return ForgeViewState(
             activeSessionId = json.optString("activeSessionId").takeIf { it.isNotBlank() && !json.isNull("activeSessionId") },
-            openTabs = tabs?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList(),
+            openTabs = tabs?.let { array -> (0 until array.length()).map { array.optString(it) } } ?: emptyList(),
         )
     }
 
@@ -132,15 +132,15 @@ object ForgeParsers {
             checksumSha256 = item.optString("checksumSha256").ifBlank { item.optString("sha256").takeIf { it.isNotBlank() } },
             sizeBytes = if (item.has("sizeBytes")) item.optLong("sizeBytes") else null,
             contentType = item.optString("contentType", "application/octet-stream"),
-            releaseNotes = notes?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList(),
+            releaseNotes = notes?.let { array -> (0 until array.length()).map { array.optString(it) } } ?: emptyList(),
             mandatory = item.optBoolean("mandatory"),
         )
     }
 
     fun changedFiles(json: JSONObject): List<ChangedFile> {
-        val a = json.optJSONArray("items") ?: return emptyList()
-        return (0 until a.length()).mapNotNull { index ->
-            val item = a.optJSONObject(index) ?: return@mapNotNull null
+        val array = json.optJSONArray("items") ?: return emptyList()
+        return (0 until array.length()).mapNotNull { index ->
+            val item = array.optJSONObject(index) ?: return@mapNotNull null
             ChangedFile(
                 path = item.optString("path"),
                 status = item.optString("status"),

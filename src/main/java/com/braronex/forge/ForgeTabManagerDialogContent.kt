@@ -21,7 +21,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -54,9 +53,9 @@ private fun ForgeTabManagerDialogContent(onDismiss: () -> Unit, onNewTab: () -> 
             horizontalArrangement = Arrangement.Center,
         ) {
             // No content description because the "New Tab" text in the same row already labels it.
-            Icon(Icons.Filled.Add, contentDescription = null, tint = Color(0xFF02251F), modifier = Modifier.size(17.dp))
+            Icon(Icons.Filled.Add, contentDescription = null, tint = ForgeOnAccent, modifier = Modifier.size(17.dp))
             Spacer(Modifier.width(6.dp))
-            Text("New Tab", color = Color(0xFF02251F), fontWeight = FontWeight.Bold, fontSize = 12.sp)
+            Text("New Tab", color = ForgeOnAccent, fontWeight = FontWeight.Bold, fontSize = 12.sp)
         }
         // With no sessions yet, show a single placeholder tab for the current connection.
         val displaySessions = state.sessions.ifEmpty {

@@ -44,7 +44,7 @@ internal fun parseTtsPcmFrame(bytes: ByteArray): ShortArray {
         val lo = bytes[offset].toInt() and 0xFF
         val hi = bytes[offset + 1].toInt() and 0xFF
         // Bytes 0x00, 0x80 give -32768, since toShort keeps the sign bit.
-        samples[index] = ((lo) or (hi shl 8)).toShort()
+        samples[index] = (lo or (hi shl 8)).toShort()
         offset += 2
     }
     return samples
@@ -54,7 +54,7 @@ internal fun parseTtsPcmFrame(bytes: ByteArray): ShortArray {
  * Returns Long so a set top bit stays unsigned.
  */
 private fun readLeU32(bytes: ByteArray, offset: Int): Long {
-    return ((bytes[offset].toLong() and 0xFF)) or
+    return (bytes[offset].toLong() and 0xFF) or
         ((bytes[offset + 1].toLong() and 0xFF) shl 8) or
         ((bytes[offset + 2].toLong() and 0xFF) shl 16) or
         ((bytes[offset + 3].toLong() and 0xFF) shl 24)

@@ -3,8 +3,6 @@ package com.braronex.forge
 /**
  * The load must finish first, because its result is the update's input.
  */
-internal suspend fun forgeAppPreferencesUpdate(api: ForgeApiClient): ForgePreferences {
-    val current = api.loadPreferences()
+internal suspend fun forgeAppPreferencesUpdate(api: ForgeApiClient): ForgePreferences =
     // Writes back the loaded preferences without changing them.
-    return api.updatePreferences(current)
-}
+    api.updatePreferences(api.loadPreferences())
